@@ -1,0 +1,139 @@
+package com.calranor.redlynx.trialsgo;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Single static player shared by all callers. Call init first, since createMp3FromMemory needs
+ * m_appContext for the cache directory.
+ */
+public class CustomMediaPlayer {
+	private static Context m_appContext;
+	private static File m_tempMp3File;
+	private static MediaPlayer m_mediaPlayer;
+	private static int m_playbackOffset;
+	private static boolean m_isplayerPaused;
+	private static MediaPlayer.OnErrorListener onErrorListener = new MediaPlayer.OnErrorListener() {
+		public boolean onError(MediaPlayer mp, int what, int extra) {
+			Log.e("CustomMediaPlayer", String.format("onError. What: %s Extra: %s", new Object[]{Integer.valueOf(what), Integer.valueOf(extra)}));
+			// Only errors from the current player are handled. 1 is MEDIA_ERROR_UNKNOWN and 100 is
+			// MEDIA_ERROR_SERVER_DIED; the player is released and replaced, and true marks the
+			// error as handled.
+			if (mp == CustomMediaPlayer.m_mediaPlayer) {
+				switch (what) {
+					case 1:
+					case 100:
+						CustomMediaPlayer.close();
+						CustomMediaPlayer.resetMediaPlayer();
+						return true;
+				}
+			}
+			return false;
+		}
+	};
+
+	private static void resetMediaPlayer() {
+		m_mediaPlayer = new MediaPlayer();
+		m_mediaPlayer.setOnErrorListener(onErrorListener);
+	}
+
+	public static void init(Context context) {
+		m_appContext = context;
+		resetMediaPlayer();
+	}
+
+	/**
+	 * Each call writes a new temp file, resets the player to idle and sets a looping source;
+	 * playMp3 must follow to prepare it.
+	 */
+	public static void createMp3FromMemory(byte[] audioBuffer) {
+		try {
+			m_tempMp3File = File.createTempFile("temp", "mp3", m_appContext.getCacheDir());
+			m_tempMp3File.deleteOnExit();
+			FileOutputStream fos = new FileOutputStream(m_tempMp3File);
+			fos.write(audioBuffer);
+			fos.close();
+			FileInputStream fis = new FileInputStream(m_tempMp3File);
+			if (m_mediaPlayer == null) {
+				m_mediaPlayer = new MediaPlayer();
+			}
+			m_mediaPlayer.reset();
+			m_mediaPlayer.setDataSource(fis.getFD());
+			m_mediaPlayer.setLooping(true);
+			fis.close();
+		} catch (IOException ex) {
+			ex.toString();
+			ex.printStackTrace();
+		}
+	}
+
+	public static void playMp3() {
+		try {
+			if (m_mediaPlayer != null) {
+				m_mediaPlayer.prepare();
+				m_mediaPlayer.start();
+				// A track started while paused is paused right away, so resume() decides when it
+				// becomes audible.
+				if (m_isplayerPaused) {
+					m_mediaPlayer.pause();
+				}
+			}
+		} catch (IOException ex) {
+			ex.toString();
+			ex.printStackTrace();
+		}
+	}
+
+	public static void close() {
+		if (m_mediaPlayer != null) {
+			if (m_tempMp3File != null) {
+				m_tempMp3File.delete();
+			}
+			m_mediaPlayer.stop();
+			m_mediaPlayer.release();
+			m_mediaPlayer = null;
+			onErrorListener = null;
+		}
+	}
+
+	public static void setVolume(float volume) {
+		try {
+			if (m_mediaPlayer != null) {
+				m_mediaPlayer.setVolume(volume, volume);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static void pause() {
+		try {
+			if (m_mediaPlayer != null) {
+				m_mediaPlayer.pause();
+				// Saved so that resume() seeks back to the same position.
+				m_playbackOffset = m_mediaPlayer.getCurrentPosition();
+			}
+			m_isplayerPaused = true;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static void resume() {
+		try {
+			if (m_mediaPlayer != null) {
+				m_mediaPlayer.seekTo(m_playbackOffset);
+				m_mediaPlayer.start();
+			}
+			m_isplayerPaused = false;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+}
