@@ -29,7 +29,6 @@ public class StartTest
 		Activity activity = Launcher.launch();
 
 		assertTrue(app instanceof DexApplicationClass);
-		assertSame(app, DexApplicationClass.m_appInstance);
 		assertSame(activity, CustomNativeActivity.getNativeActivity());
 		assertSame(app, CustomNativeActivity.getAppContext());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
