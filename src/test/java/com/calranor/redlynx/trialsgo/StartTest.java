@@ -15,30 +15,51 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
-/** Job 1: the app starts as the manifest joins it, and its parts are set going. */
+/** Jobs 1 and 14: the app starts as the manifest joins it, and follows the auto-rotate setting. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
 	@Test
-	public void launcherBringsUpTheAppAndFollowsTheRotationSetting() throws Exception
+	public void launcherBringsUpTheAppThatFollowsTheRotationSetting() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+		setRotation(1);
 
 		Activity activity = Launcher.launch();
 
 		assertTrue(app instanceof DexApplicationClass);
 		assertSame(activity, CustomNativeActivity.getNativeActivity());
 		assertSame(app, CustomNativeActivity.getAppContext());
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+		// Rotation on at the start keeps the manifest's own orientation.
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+				app.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 
-		Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		setRotation(0);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+		setRotation(1);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
 
 		System.out.println("Up: application " + app.getClass().getName() + ", activity "
 				+ activity.getClass().getName() + " of " + activity.getPackageName()
 				+ ", requested orientation " + activity.getRequestedOrientation());
+	}
+
+	@Test
+	public void archosGamepadsStayLandscapeWhateverTheSetting() throws Exception
+	{
+		ShadowBuild.setModel("ARCHOS GAMEPAD2");
+		setRotation(1);
+
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, Launcher.launch().getRequestedOrientation());
+	}
+
+	/** Changes the setting as the system settings app does; the start's observer hears of it. */
+	private static void setRotation(int on)
+	{
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, on);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
