@@ -104,8 +104,7 @@ public class NetworkTest
 	@Test
 	public void setServerDataPostsTheBodyAndRetriesTimeouts() throws Exception
 	{
-		String[] json = {"Content-Type"};
-		NetworkController.setServerData(base + "/echo", "score=10".getBytes(), json, new String[] {"text/plain"}, "POST");
+		NetworkController.setServerData(base + "/echo", "score=10".getBytes(), new String[] {"Content-Type"}, new String[] {"text/plain"}, "POST");
 		NetworkController.setServerData(base + "/missing", "score=10".getBytes(), NO_HEADERS, NO_HEADERS, "POST");
 		NetworkController.setServerData(base + "/timeout", "score=10".getBytes(), NO_HEADERS, NO_HEADERS, "POST");
 
