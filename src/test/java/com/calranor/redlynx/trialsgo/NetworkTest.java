@@ -129,9 +129,7 @@ public class NetworkTest
 	{
 		NetworkController.getDownloadServerData(base + "/file", NO_HEADERS, NO_HEADERS, "GET", 7);
 
-		List<String> lines = Engine.lines(1);
-		while (!lines.get(lines.size() - 1).startsWith("downloadComplete"))
-			lines = Engine.lines(lines.size() + 1);
+		List<String> lines = Engine.linesUntil("downloadComplete 7");
 		int total = 0;
 		for (String line : lines.subList(0, lines.size() - 1))
 		{
