@@ -49,11 +49,14 @@ public class CustomMediaPlayer {
 	}
 
 	/**
-	 * Each call writes a new temp file, resets the player to idle and sets a looping source;
-	 * playMp3 must follow to prepare it.
+	 * Each call writes a new temp file in place of the last, resets the player to idle and sets a
+	 * looping source played from its start; playMp3 must follow to prepare it.
 	 */
 	public static void createMp3FromMemory(byte[] audioBuffer) {
 		try {
+			if (m_tempMp3File != null) {
+				m_tempMp3File.delete();
+			}
 			m_tempMp3File = File.createTempFile("temp", "mp3", m_appContext.getCacheDir());
 			m_tempMp3File.deleteOnExit();
 			FileOutputStream fos = new FileOutputStream(m_tempMp3File);
@@ -64,6 +67,7 @@ public class CustomMediaPlayer {
 				m_mediaPlayer = new MediaPlayer();
 			}
 			m_mediaPlayer.reset();
+			m_playbackOffset = 0;
 			m_mediaPlayer.setDataSource(fis.getFD());
 			m_mediaPlayer.setLooping(true);
 			fis.close();
@@ -84,7 +88,7 @@ public class CustomMediaPlayer {
 					m_mediaPlayer.pause();
 				}
 			}
-		} catch (IOException ex) {
+		} catch (Exception ex) {
 			ex.toString();
 			ex.printStackTrace();
 		}
@@ -98,7 +102,6 @@ public class CustomMediaPlayer {
 			m_mediaPlayer.stop();
 			m_mediaPlayer.release();
 			m_mediaPlayer = null;
-			onErrorListener = null;
 		}
 	}
 

@@ -57,6 +57,7 @@ public class NetworkController
 	private static String defaultSmsPackageName = null;
 	//to check when server is not responding
 	private static int responseCode;
+	private static int sendResponseCode;
 
 	private static HashMap<Integer, NetworkFileDownloader> m_fileDownloaderHash;
 
@@ -359,13 +360,13 @@ public class NetworkController
 	{
 		final Runnable setToServerRunnable = new Runnable() {
 			public void run() {
-				m_bytecontent = sendDataToServer(url, content, requestHeader,
+				final byte[] response = sendDataToServer(url, content, requestHeader,
 						requestValue, requestMethod, 0);
-				if (m_bytecontent == null) {
-					loadError(responseCode);
+				if (response == null) {
+					loadError(sendResponseCode);
 				}
 				else {
-					loadComplete(m_bytecontent, m_bytecontent.length);
+					loadComplete(response, response.length);
 				}
 			}
 		};
@@ -373,7 +374,8 @@ public class NetworkController
 	}
 
 	/* Private member variables */
-	private static HttpURLConnection m_urlConnection;
+	private static volatile HttpURLConnection m_urlConnection;
+	private static volatile HttpURLConnection m_sendUrlConnection;
 	/**
 	 * Attempts are numbered from 0, and a retry happens while attempt < 3. That allows up to four
 	 * requests in total.
@@ -499,40 +501,40 @@ public class NetworkController
 		byte[] returnval = null;
 		try
 		{
-			responseCode = 0;
-			m_urlConnection = (HttpURLConnection) (new URL(url))
+			sendResponseCode = 0;
+			m_sendUrlConnection = (HttpURLConnection) (new URL(url))
 					.openConnection();
 			/* Set Time out limit for reading response */
-			m_urlConnection.setReadTimeout(TIMEOUT);
+			m_sendUrlConnection.setReadTimeout(TIMEOUT);
 			/* Set Time out limit for connecting */
-			m_urlConnection.setConnectTimeout(TIMEOUT);
+			m_sendUrlConnection.setConnectTimeout(TIMEOUT);
 			/* Set Request Method*/
-            m_urlConnection.setRequestMethod(requestMethod);
+            m_sendUrlConnection.setRequestMethod(requestMethod);
 			/* Set request for read an input */
-			m_urlConnection.setDoInput(true);
+			m_sendUrlConnection.setDoInput(true);
 			/* Set request for write an output */
-			m_urlConnection.setDoOutput(true);
+			m_sendUrlConnection.setDoOutput(true);
 
 			/* Setting header parameters if has any */
 			for (int index = 0; index < requestHeader.length; index++) {
-				m_urlConnection.setRequestProperty(requestHeader[index],
+				m_sendUrlConnection.setRequestProperty(requestHeader[index],
 						requestValue[index]);
 			}
 			/* Write content */
-			java.io.OutputStream os = m_urlConnection.getOutputStream();
+			java.io.OutputStream os = m_sendUrlConnection.getOutputStream();
 			// A null request throws here, and the request ends with null.
 			os.write(request);
 			os.flush();
 			os.close();
-			responseCode = m_urlConnection.getResponseCode();
+			sendResponseCode = m_sendUrlConnection.getResponseCode();
 			/* Retry only when the server reports a timeout */
-			throwFurther = attempt < ATTEMPTS_COUNT && responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT;
+			throwFurther = attempt < ATTEMPTS_COUNT && sendResponseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 
-			boolean isReadingSuccessful = responseCode >= 200 && responseCode <= 203;
+			boolean isReadingSuccessful = sendResponseCode >= 200 && sendResponseCode <= 203;
 
 			if (isReadingSuccessful)
 			{
-				java.io.InputStream is = m_urlConnection.getInputStream();
+				java.io.InputStream is = m_sendUrlConnection.getInputStream();
 				returnval = readBinary(is);
 				is.close();
 			}
@@ -548,9 +550,9 @@ public class NetworkController
 		}
 		finally
 		{
-			if (m_urlConnection != null)
+			if (m_sendUrlConnection != null)
 			{
-				m_urlConnection.disconnect();
+				m_sendUrlConnection.disconnect();
 			}
 		}
 
@@ -570,6 +572,10 @@ public class NetworkController
 		if (m_urlConnection != null) {
 			m_urlConnection.disconnect();
 			m_urlConnection = null;
+		}
+		if (m_sendUrlConnection != null) {
+			m_sendUrlConnection.disconnect();
+			m_sendUrlConnection = null;
 		}
 	}
 

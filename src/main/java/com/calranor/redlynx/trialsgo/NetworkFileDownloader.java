@@ -23,7 +23,7 @@ public class NetworkFileDownloader
 	 */
 	private final int TIMEOUT = 60000;
 	private HttpURLConnection m_downloadUrlConnection = null;
-	public boolean m_cancelDownloadRequest = false;
+	public volatile boolean m_cancelDownloadRequest = false;
 	private int m_downloadResponseCode = 0;
 
 
@@ -91,6 +91,10 @@ public class NetworkFileDownloader
 
 			/* Dont allow to follow to redirect */
 			m_downloadUrlConnection.setInstanceFollowRedirects(false);
+			/* Set Time out limit for reading response */
+			m_downloadUrlConnection.setReadTimeout(TIMEOUT);
+			/* Set Time out limit for connecting */
+			m_downloadUrlConnection.setConnectTimeout(TIMEOUT);
 			/* Set Request Method*/
 			m_downloadUrlConnection.setRequestMethod(requestMethod);
 			/* Set request for read an input */

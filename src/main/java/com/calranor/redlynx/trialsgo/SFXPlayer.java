@@ -13,7 +13,7 @@ public class SFXPlayer
 	
 	private static AudioTrack audioTrack; 
 		
-	private static boolean m_stop;
+	private static volatile boolean m_stop;
 	private static Handler m_noiseThread;
 
 	private static AudioTrack m_audioTrack;
@@ -123,8 +123,8 @@ public class SFXPlayer
 
 	public static native void runNative(); 
 	/**
-	 * Scales in place by 4.5, so the caller's array changes. The product is cast to short and
-	 * wraps past 32767: 10000 becomes 45000, stored as -20536.
+	 * Scales in place by 4.5, so the caller's array changes. The product is clipped to the short
+	 * range: 10000 becomes 45000, stored as 32767.
 	 */
 	public static void writeOutput( short[] samples )
     {
@@ -132,7 +132,7 @@ public class SFXPlayer
 	    {
 	    	for (int i = 0; i < samples.length; i++)
 	    	{
-	    		samples[i] = (short)(samples[i] * 4.5F);	
+	    		samples[i] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, samples[i] * 4.5F));	
 	    	}
 	    	
 	    	// In MODE_STREAM this blocks until all samples are queued, which paces the feed loop.

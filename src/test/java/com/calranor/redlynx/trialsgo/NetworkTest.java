@@ -10,11 +10,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2 to 5: server data fetched and sent, files downloaded, requests cancelled, against a server on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,7 @@ public class NetworkTest
 			body.write(new byte[10000 - 4096]);
 			exchange.close();
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -113,6 +118,19 @@ public class NetworkTest
 	}
 
 	@Test
+	public void getAndSetRunningAtOnceEachAnswerWithTheirOwnResult() throws Exception
+	{
+		NetworkController.getServerData(base + "/stall", NO_HEADERS, NO_HEADERS, "GET");
+		assertTrue(received.await(10, TimeUnit.SECONDS));
+		NetworkController.setServerData(base + "/echo", "score=10".getBytes(), NO_HEADERS, NO_HEADERS, "POST");
+		assertEquals(Arrays.asList("loadComplete 8 score=10"), Engine.lines(1));
+
+		release.countDown();
+
+		assertEquals(Arrays.asList("loadComplete 8 score=10", "loadComplete 4 late"), Engine.lines(2));
+	}
+
+	@Test
 	public void cancelDropsTheCurrentRequest() throws Exception
 	{
 		NetworkController.getServerData(base + "/stall", NO_HEADERS, NO_HEADERS, "GET");
@@ -151,6 +169,18 @@ public class NetworkTest
 		List<String> lines = Engine.lines(3);
 		assertEquals("downloadLoadComplete 9 100", lines.get(1));
 		assertEquals("downloadLoadError 200 9", lines.get(2));
+	}
+
+	@Test
+	public void downloadWaitingForAnAnswerHasTheTimeout() throws Exception
+	{
+		NetworkController.getDownloadServerData(base + "/stall", NO_HEADERS, NO_HEADERS, "GET", 6);
+		assertTrue(received.await(10, TimeUnit.SECONDS));
+
+		Map<Integer, NetworkFileDownloader> downloaders = ReflectionHelpers.getStaticField(NetworkController.class, "m_fileDownloaderHash");
+		HttpURLConnection connection = ReflectionHelpers.getField(downloaders.get(6), "m_downloadUrlConnection");
+		assertEquals(60000, connection.getConnectTimeout());
+		assertEquals(60000, connection.getReadTimeout());
 	}
 
 	@Test

@@ -97,14 +97,14 @@ public class SoundTest
 	}
 
 	@Test
-	public void writeOutputScalesInPlaceAndWrapsPastTheShortRange() throws Exception
+	public void writeOutputScalesInPlaceAndClipsAtTheShortRange() throws Exception
 	{
 		staticField(SFXPlayer.class, "m_audioTrack").set(null, new RecordingTrack());
-		short[] samples = {1000, -2, 10000};
+		short[] samples = {1000, -2, 10000, -10000};
 
 		SFXPlayer.writeOutput(samples);
 
-		assertArrayEquals(new short[] {4500, -9, -20536}, samples);
+		assertArrayEquals(new short[] {4500, -9, 32767, -32768}, samples);
 	}
 
 	@Test
