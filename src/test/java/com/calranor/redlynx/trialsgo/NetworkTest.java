@@ -181,6 +181,9 @@ public class NetworkTest
 		HttpURLConnection connection = ReflectionHelpers.getField(downloaders.get(6), "m_downloadUrlConnection");
 		assertEquals(60000, connection.getConnectTimeout());
 		assertEquals(60000, connection.getReadTimeout());
+
+		release.countDown();
+		assertTrue(Engine.linesUntil("downloadComplete 6").contains("downloadComplete 6"));
 	}
 
 	@Test
