@@ -13,7 +13,6 @@ import android.media.MediaPlayer;
 import android.os.SystemClock;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 11 and 12: sound effects fed by the engine, and music played from memory. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class SoundTest
 	public void stopTheFeed() throws Exception
 	{
 		SFXPlayer.uninit();
-		staticField(SFXPlayer.class, "m_audioTrack").set(null, null);
+		ReflectionHelpers.setStaticField(SFXPlayer.class, "m_audioTrack", null);
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class SoundTest
 		SFXPlayer.init(22050);
 		RecordingTrack track = new RecordingTrack();
 		track.play();
-		staticField(SFXPlayer.class, "m_audioTrack").set(null, track);
+		ReflectionHelpers.setStaticField(SFXPlayer.class, "m_audioTrack", track);
 
 		waitForMoreThan(track, 0);
 		for (short sample : track.written.get(0))
@@ -99,7 +99,7 @@ public class SoundTest
 	@Test
 	public void writeOutputScalesInPlaceAndClipsAtTheShortRange() throws Exception
 	{
-		staticField(SFXPlayer.class, "m_audioTrack").set(null, new RecordingTrack());
+		ReflectionHelpers.setStaticField(SFXPlayer.class, "m_audioTrack", new RecordingTrack());
 		short[] samples = {1000, -2, 10000, -10000};
 
 		SFXPlayer.writeOutput(samples);
@@ -115,8 +115,8 @@ public class SoundTest
 
 		CustomMediaPlayer.createMp3FromMemory(track);
 		CustomMediaPlayer.playMp3();
-		MediaPlayer player = (MediaPlayer) staticField(CustomMediaPlayer.class, "m_mediaPlayer").get(null);
-		File source = (File) staticField(CustomMediaPlayer.class, "m_tempMp3File").get(null);
+		MediaPlayer player = ReflectionHelpers.getStaticField(CustomMediaPlayer.class, "m_mediaPlayer");
+		File source = ReflectionHelpers.getStaticField(CustomMediaPlayer.class, "m_tempMp3File");
 		assertArrayEquals(track, Files.readAllBytes(source.toPath()));
 		assertEquals(State.STARTED, shadowOf(player).getState());
 		assertTrue(player.isLooping());
@@ -137,7 +137,7 @@ public class SoundTest
 		CustomMediaPlayer.setVolume(0.25f);
 		assertEquals(0.25f, shadowOf(player).getLeftVolume(), 0f);
 
-		source = (File) staticField(CustomMediaPlayer.class, "m_tempMp3File").get(null);
+		source = ReflectionHelpers.getStaticField(CustomMediaPlayer.class, "m_tempMp3File");
 		CustomMediaPlayer.close();
 		assertEquals(State.END, shadowOf(player).getState());
 		assertFalse(source.exists());
@@ -158,19 +158,5 @@ public class SoundTest
 		Thread.sleep(200);
 		assertEquals(written, track.written.size());
 		return written;
-	}
-
-	private static Field staticField(Class<?> owner, String name)
-	{
-		try
-		{
-			Field field = owner.getDeclaredField(name);
-			field.setAccessible(true);
-			return field;
-		}
-		catch (NoSuchFieldException e)
-		{
-			throw new AssertionError(e);
-		}
 	}
 }
