@@ -47,39 +47,37 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// ID must parse as an int: it is both the PendingIntent request code and the notification
 		// id, so distinct IDs give separate notifications.
 		String id = bundle.getString("ID");
-		this.mManager = (NotificationManager) context.getSystemService("notification");
+		this.mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		PendingIntent resultPending = null;
 		Intent resultIntent = new Intent(context, CustomNativeActivity.class);
-		// 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a receiver's
-		// context.
-		resultIntent.addFlags(268435456);
+		// FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a receiver's context.
+		resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		resultIntent.putExtra("deep_link", deepLink);
 		try {
-			// 134217728 is FLAG_UPDATE_CURRENT, so a pending intent with the same ID takes this
-			// deep link. If parsing fails, resultPending stays null and nothing is shown.
-			resultPending = PendingIntent.getActivity(context, Integer.parseInt(id), resultIntent, 134217728);
+			// FLAG_UPDATE_CURRENT lets a pending intent with the same ID take this deep link. If
+			// parsing fails, resultPending stays null and nothing is shown.
+			resultPending = PendingIntent.getActivity(context, Integer.parseInt(id), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		} catch (Exception e2) {
 			e2.printStackTrace();
 		}
 		if (resultPending != null) {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				Notification newNotification = buildNotificationChannel(context, resultPending, "Trials Frontier", alarmMessage, R.drawable.ic_stat_notify, alarmSound);
-				// 16 is FLAG_AUTO_CANCEL; defaults 6 is vibrate (2) plus lights (4), leaving sound
-				// out so the custom sound is kept.
-				newNotification.flags |= 16;
-				newNotification.defaults = 6;
+				// The defaults are vibrate and lights, leaving sound out so the custom sound is kept.
+				newNotification.flags |= Notification.FLAG_AUTO_CANCEL;
+				newNotification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
 				NotificationManagerCompat.from(context).notify(Integer.parseInt(id), newNotification);
-			} else if (Build.VERSION.SDK_INT == 23) {
+			} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
 				Notification notification = buildStackedNotification(context, resultPending, "Trials Frontier", alarmMessage, R.drawable.ic_stat_notify, alarmSound);
-				notification.flags |= 16;
-				notification.defaults = 6;
+				notification.flags |= Notification.FLAG_AUTO_CANCEL;
+				notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
 				NotificationManagerCompat.from(context).notify(0, notification);
 			} else {
 				Notification notification = buildNormalNotification(context, resultPending, "Trials Frontier", alarmMessage, R.drawable.ic_stat_notify, alarmSound);
-				notification.flags |= 16;
-				notification.defaults = 6;
+				notification.flags |= Notification.FLAG_AUTO_CANCEL;
+				notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
 				NotificationManagerCompat.from(context).notify(Integer.parseInt(id), notification);
 			}
 		}
@@ -107,9 +105,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 				StatusBarNotification activeNotification = iterator.next();
 				// A previous stacked notification carries its lines here; a plain one only has
 				// android.text.
-				CharSequence[] textLines = activeNotification.getNotification().extras.getCharSequenceArray("android.textLines");
+				CharSequence[] textLines = activeNotification.getNotification().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
 				if (textLines == null || textLines.length <= 0) {
-					String text = (String) activeNotification.getNotification().extras.get("android.text");
+					String text = (String) activeNotification.getNotification().extras.get(Notification.EXTRA_TEXT);
 					if (text != null) {
 						inboxStyle.addLine(text);
 					}
@@ -143,12 +141,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 		return notification.build();
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private Notification buildNotificationChannel(Context context, PendingIntent resultPending, String contentTitle, String contentText, int resID, String alarmSound) {
-		NotificationManager manager = (NotificationManager) context.getSystemService("notification");
-		// 3 is IMPORTANCE_DEFAULT. Re-creating an existing channel id changes only its name and
-		// description; importance, lights and vibration keep their first values.
-		NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "Trials Frontier", 3);
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		// Re-creating an existing channel id changes only its name and description; importance,
+		// lights and vibration keep their first values.
+		NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "Trials Frontier", NotificationManager.IMPORTANCE_DEFAULT);
 		mChannel.setDescription("Trials Frontier");
 		mChannel.enableLights(true);
 		mChannel.enableVibration(true);

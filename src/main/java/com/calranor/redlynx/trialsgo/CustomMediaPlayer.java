@@ -22,13 +22,12 @@ public class CustomMediaPlayer {
 	private static MediaPlayer.OnErrorListener onErrorListener = new MediaPlayer.OnErrorListener() {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			Log.e("CustomMediaPlayer", String.format("onError. What: %s Extra: %s", new Object[]{Integer.valueOf(what), Integer.valueOf(extra)}));
-			// Only errors from the current player are handled. 1 is MEDIA_ERROR_UNKNOWN and 100 is
-			// MEDIA_ERROR_SERVER_DIED; the player is released and replaced, and true marks the
-			// error as handled.
+			// Only errors from the current player are handled. On an unknown error or a dead media
+			// server the player is released and replaced, and true marks the error as handled.
 			if (mp == CustomMediaPlayer.m_mediaPlayer) {
 				switch (what) {
-					case 1:
-					case 100:
+					case MediaPlayer.MEDIA_ERROR_UNKNOWN:
+					case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 						CustomMediaPlayer.close();
 						CustomMediaPlayer.resetMediaPlayer();
 						return true;

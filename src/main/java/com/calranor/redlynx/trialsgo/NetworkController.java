@@ -455,7 +455,7 @@ public class NetworkController
 
 			// Only 200 to 203 count as success. 204 and every other status return null and so end
 			// in loadError.
-			boolean isReadingSuccessful = responseCode >= 200 && responseCode <= 203;
+			boolean isReadingSuccessful = responseCode >= HttpURLConnection.HTTP_OK && responseCode <= HttpURLConnection.HTTP_NOT_AUTHORITATIVE;
 
 			if (isReadingSuccessful)
 			{
@@ -530,7 +530,7 @@ public class NetworkController
 			/* Retry only when the server reports a timeout */
 			throwFurther = attempt < ATTEMPTS_COUNT && sendResponseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 
-			boolean isReadingSuccessful = sendResponseCode >= 200 && sendResponseCode <= 203;
+			boolean isReadingSuccessful = sendResponseCode >= HttpURLConnection.HTTP_OK && sendResponseCode <= HttpURLConnection.HTTP_NOT_AUTHORITATIVE;
 
 			if (isReadingSuccessful)
 			{

@@ -139,7 +139,7 @@ public class NetworkFileDownloader
 			boolean isResponseOk;
 			// Accepts 200 to 206, including 206 Partial Content, which is a wider range than
 			// NetworkController uses.
-			if (m_downloadResponseCode >= 200 && m_downloadResponseCode <= 206)
+			if (m_downloadResponseCode >= HttpURLConnection.HTTP_OK && m_downloadResponseCode <= HttpURLConnection.HTTP_PARTIAL)
 			{
 				Log.d(TAG, "downloadRequestDataFromServer : The response is OK : " + m_downloadUrlConnection.getResponseMessage());
 				isResponseOk = true;
