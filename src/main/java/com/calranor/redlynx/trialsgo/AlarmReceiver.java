@@ -21,7 +21,6 @@ import androidx.core.app.NotificationManagerCompat;
 import com.calranor.redlynx.pixtel.premium.trialsfrontier.R;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Posts a local notification from alarm extras; tapping it opens CustomNativeActivity carrying the
@@ -100,9 +99,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
 		if (notifications.size() > 0) {
 			NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-			Iterator<StatusBarNotification> iterator = notifications.iterator();
-			while (iterator.hasNext()) {
-				StatusBarNotification activeNotification = iterator.next();
+			for (StatusBarNotification activeNotification : notifications) {
 				// A previous stacked notification carries its lines here; a plain one only has
 				// android.text.
 				CharSequence[] textLines = activeNotification.getNotification().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
@@ -112,21 +109,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 						inboxStyle.addLine(text);
 					}
 				} else {
-					CharSequence[] lines = textLines;
-					int lineCount = textLines.length;
-					int index = 0;
-					while (index < lineCount) {
-						CharSequence line = lines[index];
+					for (CharSequence line : textLines) {
 						if (!TextUtils.isEmpty(line)) {
 							inboxStyle.addLine(line.toString());
 						}
-						index++;
 					}
 				}
 			}
 			inboxStyle.addLine(contentText);
 			PushCount++;
-			inboxStyle.setSummaryText(String.format("%d new activities", new Object[]{Integer.valueOf(PushCount)}));
+			inboxStyle.setSummaryText(String.format("%d new activities", PushCount));
 			notification.setStyle(inboxStyle);
 			notification.setGroup(GROUP_KEY);
 			notification.setGroupSummary(true);
@@ -154,7 +146,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// pattern lasts 2800 ms.
 		mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 		manager.createNotificationChannel(mChannel);
-		android.app.Notification.Builder notification = new android.app.Notification.Builder(context, CHANNEL_ID);
+		Notification.Builder notification = new Notification.Builder(context, CHANNEL_ID);
 		notification.setContentTitle(contentTitle);
 		notification.setContentText(contentText);
 		notification.setContentIntent(resultPending);

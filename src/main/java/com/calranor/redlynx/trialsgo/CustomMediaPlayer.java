@@ -21,7 +21,7 @@ public class CustomMediaPlayer {
 	private static boolean m_isplayerPaused;
 	private static MediaPlayer.OnErrorListener onErrorListener = new MediaPlayer.OnErrorListener() {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
-			Log.e("CustomMediaPlayer", String.format("onError. What: %s Extra: %s", new Object[]{Integer.valueOf(what), Integer.valueOf(extra)}));
+			Log.e("CustomMediaPlayer", String.format("onError. What: %s Extra: %s", what, extra));
 			// Only errors from the current player are handled. On an unknown error or a dead media
 			// server the player is released and replaced, and true marks the error as handled.
 			if (mp == CustomMediaPlayer.m_mediaPlayer) {
@@ -71,7 +71,6 @@ public class CustomMediaPlayer {
 			m_mediaPlayer.setLooping(true);
 			fis.close();
 		} catch (IOException ex) {
-			ex.toString();
 			ex.printStackTrace();
 		}
 	}
@@ -88,7 +87,6 @@ public class CustomMediaPlayer {
 				}
 			}
 		} catch (Exception ex) {
-			ex.toString();
 			ex.printStackTrace();
 		}
 	}

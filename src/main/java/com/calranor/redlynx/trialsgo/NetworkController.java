@@ -436,7 +436,7 @@ public class NetworkController
 					m_urlConnection.disconnect();
 				}
 				/* Dont allow to follow to redirect */
-				m_urlConnection = (HttpURLConnection) (newURL).openConnection();
+				m_urlConnection = (HttpURLConnection) newURL.openConnection();
 				m_urlConnection.setInstanceFollowRedirects(false);
 				/* Set Time out limit for reading response */
 				m_urlConnection.setReadTimeout(TIMEOUT);
@@ -459,7 +459,7 @@ public class NetworkController
 
 			if (isReadingSuccessful)
 			{
-				java.io.InputStream is = m_urlConnection.getInputStream();
+				InputStream is = m_urlConnection.getInputStream();
 				response = readBinary(is);
 				is.close();
 			}
@@ -521,7 +521,7 @@ public class NetworkController
 						requestValue[index]);
 			}
 			/* Write content */
-			java.io.OutputStream os = m_sendUrlConnection.getOutputStream();
+			OutputStream os = m_sendUrlConnection.getOutputStream();
 			// A null request throws here, and the request ends with null.
 			os.write(request);
 			os.flush();
@@ -534,18 +534,13 @@ public class NetworkController
 
 			if (isReadingSuccessful)
 			{
-				java.io.InputStream is = m_sendUrlConnection.getInputStream();
+				InputStream is = m_sendUrlConnection.getInputStream();
 				returnval = readBinary(is);
 				is.close();
 			}
 
 		} catch (Exception e)
 		{
-			String temp = e.toString();
-			if (temp
-					.equals("java.io.IOException: No authentication challenges found")) {
-				temp = null;
-			}
 			Log.d(TAG, "==== INSIDE EXCEPTION >>" + e.toString());
 		}
 		finally
@@ -592,7 +587,6 @@ public class NetworkController
 	{
 		// Reads until end of stream in 2 KB chunks. An empty body gives a zero-length array, not
 		// null, so loadComplete is called with size 0.
-		byte[] response = null;
 		byte[] buffer = new byte[2048];
 		int chunkSize = 0;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -600,8 +594,7 @@ public class NetworkController
 		{
 			baos.write(buffer, 0, chunkSize);
 		}
-		response = baos.toByteArray();
-		return response;
+		return baos.toByteArray();
 	}
 
 	/**

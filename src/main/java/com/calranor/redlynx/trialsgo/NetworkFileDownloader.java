@@ -121,8 +121,7 @@ public class NetworkFileDownloader
 					m_downloadUrlConnection.disconnect();
 				}
 				/* Dont allow to follow to redirect */
-				m_downloadUrlConnection = (HttpURLConnection) (newURL)
-						.openConnection();
+				m_downloadUrlConnection = (HttpURLConnection) newURL.openConnection();
 				m_downloadUrlConnection.setInstanceFollowRedirects(false);
 				/* Set Time out limit for reading response */
 				m_downloadUrlConnection.setReadTimeout(TIMEOUT);
@@ -152,7 +151,7 @@ public class NetworkFileDownloader
 
 			if(isResponseOk)
 			{
-				java.io.InputStream is = m_downloadUrlConnection.getInputStream();
+				InputStream is = m_downloadUrlConnection.getInputStream();
 				downloadSuccess = this.downloadReadBinary(is, requestId);
 				is.close();
 			}
@@ -181,7 +180,6 @@ public class NetworkFileDownloader
 		int totalReadFileLength = 0;
 		byte[] buffer = new byte[4096];
 		int chunkSize = 0;
-		boolean downloadSucess = false;
 		
 		/* Pass each chunk to native until the stream ends or the download is cancelled */
 		while ((chunkSize = is.read(buffer)) > 0
@@ -193,11 +191,6 @@ public class NetworkFileDownloader
 			NetworkController.downloadLoadComplete(buffer, chunkSize, requestId);
 		}
 		
-		if(lengthOfFile == totalReadFileLength)
-		{
-			downloadSucess = true;
-		}
-
-		return downloadSucess;
+		return lengthOfFile == totalReadFileLength;
 	}
 }
