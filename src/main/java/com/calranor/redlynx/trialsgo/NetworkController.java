@@ -141,9 +141,9 @@ public class NetworkController
 	/*
 	 * Opens the given support URI with a subject and text.
 	*/
-	public static void maitToSupport(String subject,String text,String appId)
+	public static void maitToSupport(String subject,String text,String supportUri)
 	{
-		Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(appId));
+		Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(supportUri));
         i.putExtra(Intent.EXTRA_SUBJECT,subject);
         i.putExtra(Intent.EXTRA_TEXT,text);
         CustomNativeActivity.getNativeActivity().startActivity(i);
@@ -288,7 +288,7 @@ public class NetworkController
 			String extstoragedir = Environment.
 					getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 					+ "/Trials";
-			File fileDirectory = new File(filePath);
+			File sourceFile = new File(filePath);
 			File file = new File(extstoragedir);
 			if (!file.exists())
 				file.mkdir();
@@ -297,11 +297,11 @@ public class NetworkController
 			Date dt = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
 					.getTime();
 			DateFormat formatter = new SimpleDateFormat("yyyMMdd-HHmmss");
-			String ss = "/screenshot_" + formatter.format(dt) + ".jpg";
-			String AnalyzerFilePath = file + ss;
-			file = new File(AnalyzerFilePath);
+			String fileName = "/screenshot_" + formatter.format(dt) + ".jpg";
+			String screenshotPath = file + fileName;
+			file = new File(screenshotPath);
 			try {
-				InputStream in = new FileInputStream(fileDirectory);
+				InputStream in = new FileInputStream(sourceFile);
 				OutputStream out = new FileOutputStream(file);
 
 				byte[] buf = new byte[1024];
@@ -395,7 +395,7 @@ public class NetworkController
 	private static byte[] requestDataFromServer(String url, String[] requestHeader, String[] requestValue,
 			final String requestMethod, int attempt)
 	{
-		boolean throwFurther = false;
+		boolean retry = false;
 		byte[] response = null;
 
 		try
@@ -451,7 +451,7 @@ public class NetworkController
 			}
 
 			/* Retry only when the server reports a timeout */
-			throwFurther = attempt < ATTEMPTS_COUNT && responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT;
+			retry = attempt < ATTEMPTS_COUNT && responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 
 			// Only 200 to 203 count as success. 204 and every other status return null and so end
 			// in loadError.
@@ -474,7 +474,7 @@ public class NetworkController
 		}
 
 		// The retry starts only after finally has disconnected the previous connection.
-		if (throwFurther) {
+		if (retry) {
 			Log.d(TAG, "Retrying the previous timed out call ");
 			response = requestDataFromServer(url, requestHeader,
 					requestValue, requestMethod, ++attempt);
@@ -497,7 +497,7 @@ public class NetworkController
 	public static byte[] sendDataToServer(String url, byte[] request, String[] requestHeader,
 		String[] requestValue, String requestMethod, int attempt)
 	{
-		boolean throwFurther = false;
+		boolean retry = false;
 		byte[] returnval = null;
 		try
 		{
@@ -528,7 +528,7 @@ public class NetworkController
 			os.close();
 			sendResponseCode = m_sendUrlConnection.getResponseCode();
 			/* Retry only when the server reports a timeout */
-			throwFurther = attempt < ATTEMPTS_COUNT && sendResponseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT;
+			retry = attempt < ATTEMPTS_COUNT && sendResponseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 
 			boolean isReadingSuccessful = sendResponseCode >= HttpURLConnection.HTTP_OK && sendResponseCode <= HttpURLConnection.HTTP_NOT_AUTHORITATIVE;
 
@@ -551,7 +551,7 @@ public class NetworkController
 			}
 		}
 
-		if (throwFurther) {
+		if (retry) {
 			Log.d(TAG, "Retrying the previous timed out call ");
 			returnval = sendDataToServer(url, request, requestHeader,
 					requestValue, requestMethod, ++attempt);
