@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTelephony;
 
-/** Jobs 6 to 10: links, installed apps, support mail, and sharing, as the engine asks for them. */
+/** Links, installed apps, support mail, and sharing, as the engine asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksAndSharingTest
 {

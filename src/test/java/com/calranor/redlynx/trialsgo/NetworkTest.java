@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2 to 5: server data fetched and sent, files downloaded, requests cancelled, against a server on loopback. */
+/** Server data fetched and sent, files downloaded, requests cancelled, against a server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest
 {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 13: the alarm's local notification, which opens the game at its deep link. */
+/** The alarm's local notification, which opens the game at its deep link. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest
 {

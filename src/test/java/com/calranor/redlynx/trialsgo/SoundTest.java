@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 11 and 12: sound effects fed by the engine, and music played from memory. */
+/** Sound effects fed by the engine, and music played from memory. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest
 {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Jobs 1 and 14: the app starts as the manifest joins it, and follows the auto-rotate setting. */
+/** The app starts as the manifest joins it, and follows the auto-rotate setting. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {

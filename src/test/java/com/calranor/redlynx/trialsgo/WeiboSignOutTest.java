@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: signing out of Weibo empties the kept token. */
+/** Signing out of Weibo empties the kept token. */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboSignOutTest
 {
